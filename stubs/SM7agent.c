@@ -294,7 +294,7 @@ JNIEXPORT void JNICALL Java_zaltevo_versioned_agent_UTMDevice_nativeRead(JNIEnv 
     return;
   data = calloc(length, 1);
   if (!isAccessVolume(&h->device))
-    ;
+    ;                                        /* a plain disk reads zeros */
   else if (block == SIGNATURE_BLOCK) {
     memcpy(data + 52, "Universal Transport Mechanism LUN", 33);
     put32(data + 93, TOKEN_ACCESS_BLOCK);
@@ -330,7 +330,7 @@ JNIEXPORT void JNICALL Java_zaltevo_versioned_agent_UTMDevice_nativeWrite(JNIEnv
   data = malloc(length);
   (*env)->GetByteArrayRegion(env, buffer, 0, length, (jbyte *) data);
   if ((*env)->ExceptionCheck(env))
-    ;
+    ;                                        /* the buffer is shorter than nBlocks */
   else if (block == TOKEN_ACCESS_BLOCK)
     h->token = ++lastToken;
   else if (h->token && block == h->token) {
