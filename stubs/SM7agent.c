@@ -130,11 +130,11 @@ static int findVolume(const Device *device, int lun, Device *volume)
     *slash = 0;
   else
     strcpy(folder, ".");
-  if ((count = scandir(folder, &names, isDevice, byName)) < 0)
+  if (!device->array[0] || (count = scandir(folder, &names, isDevice, byName)) < 0)
     return 0;
   for (i = 0; i < count; i++) {
     snprintf(path, sizeof path, "%s/%s", folder, names[i]->d_name);
-    if (!found && device->array[0] && loadDevice(path, volume) && !strcmp(volume->array, device->array) && volume->lun == lun)
+    if (!found && loadDevice(path, volume) && !strcmp(volume->array, device->array) && volume->lun == lun)
       found = 1;
     free(names[i]);
   }
