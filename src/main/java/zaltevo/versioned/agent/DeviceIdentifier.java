@@ -65,47 +65,47 @@ public class DeviceIdentifier {
       int status = 0;
       int sleepTime = 0;
       int token = 513;
-      byte[] utmCommand = new byte[512];
-      byte[] utmToken = new byte[512];
+      byte[] utmCommand = new byte[UTMDevice.UTM_BLOCK_SIZE];
+      byte[] utmToken = new byte[UTMDevice.UTM_BLOCK_SIZE];
 
       int serverToken;
-      for(serverToken = 0; serverToken < 512; ++serverToken) {
+      for(serverToken = 0; serverToken < UTMDevice.UTM_BLOCK_SIZE; ++serverToken) {
          utmCommand[serverToken] = 0;
          utmToken[serverToken] = 0;
       }
 
       // Ask the controller which token to use for the inquiry command
-      UTMDevice.setAsciiBytes("|MagicCookieEnablesfeaturesforRAIDManagement| |tnemeganaMDIARrofserutaefselbanEeikooCcigaM| UTM UTM UTM UTM    MTU MTU MTU MTU $", utmCommand, 0);
-      UTMDevice.intTo4Bytes(UTMDevice.generateHostTag(), utmCommand, 160);
-      UTMDevice.setAsciiBytes("Get UTM Token Value", utmCommand, 184);
+      UTMDevice.setAsciiBytes(UTMDevice.UTM_MAGIC_COOKIE, utmCommand, 0);
+      UTMDevice.intTo4Bytes(UTMDevice.generateHostTag(), utmCommand, UTMDevice.WRITE_HOST_TAG_OFFSET);
+      UTMDevice.setAsciiBytes(dev.UTM_TOKEN_REQUEST_STRING, utmCommand, UTMDevice.WRITE_COMMAND_DATA_OFFSET);
       dev.write(token, utmCommand, 1);
 
       try {
-         Thread.sleep(10L);
+         Thread.sleep(UTMDevice.UTM_DEFAULT_WAIT_TIME);
       } catch (Exception e) {
          ;
       }
 
       dev.read(token, utmToken, 1);
-      UTMDevice.bytesToInt(utmToken, 40);
-      serverToken = UTMDevice.bytesToInt(utmToken, 52);
-      byte[] readCommand = new byte[512];
-      byte[] serverResponse = new byte[512];
+      UTMDevice.bytesToInt(utmToken, UTMDevice.READ_UTM_STATUS_OFFSET);
+      serverToken = UTMDevice.bytesToInt(utmToken, UTMDevice.UTM_TOKEN_VALUE_OFFSET);
+      byte[] readCommand = new byte[UTMDevice.UTM_BLOCK_SIZE];
+      byte[] serverResponse = new byte[UTMDevice.UTM_BLOCK_SIZE];
 
-      for(int i = 0; i < 512; ++i) {
+      for(int i = 0; i < UTMDevice.UTM_BLOCK_SIZE; ++i) {
          readCommand[i] = 0;
          serverResponse[i] = 0;
       }
 
-      UTMDevice.setAsciiBytes("|MagicCookieEnablesfeaturesforRAIDManagement| |tnemeganaMDIARrofserutaefselbanEeikooCcigaM| UTM UTM UTM UTM    MTU MTU MTU MTU $", readCommand, 0);
-      UTMDevice.intTo4Bytes(UTMDevice.generateHostTag(), readCommand, 160);
+      UTMDevice.setAsciiBytes(UTMDevice.UTM_MAGIC_COOKIE, readCommand, 0);
+      UTMDevice.intTo4Bytes(UTMDevice.generateHostTag(), readCommand, UTMDevice.WRITE_HOST_TAG_OFFSET);
       readCommand[168] = cdb[0];
       readCommand[169] = cdb[1];
       readCommand[170] = cdb[2];
       readCommand[171] = cdb[3];
       readCommand[172] = cdb[4];
       readCommand[173] = cdb[5];
-      UTMDevice.intTo4Bytes(lun, readCommand, 164);
+      UTMDevice.intTo4Bytes(lun, readCommand, UTMDevice.WRITE_LUN_NUMBER_OFFSET);
       Trace.startGroup(3);
       Trace.printf(3, "UTMDevice: Issuing the write command to token 0x%x", new Integer(serverToken));
       Trace.printBuffer(3, "", readCommand);
@@ -121,9 +121,9 @@ public class DeviceIdentifier {
       // Poll for the response until the UTM status clears or the wait limit is exceeded
       while(true) {
          dev.read(serverToken, serverResponse, 1);
-         int scsiStatus = UTMDevice.bytesToInt(serverResponse, 44);
-         utmStatus = UTMDevice.bytesToInt(serverResponse, 40);
-         if (utmStatus == 0) {
+         int scsiStatus = UTMDevice.bytesToInt(serverResponse, UTMDevice.READ_SCSI_STATUS_OFFSET);
+         utmStatus = UTMDevice.bytesToInt(serverResponse, UTMDevice.READ_UTM_STATUS_OFFSET);
+         if (utmStatus == UTMDevice.UTM_COMPLETE) {
             if (scsiStatus != 0) {
                throw new IOException(new StringBuffer().append("DeviceIdentifier scsiStatus and UTMStatus is ").append(scsiStatus).append(utmStatus).toString());
             }
@@ -134,20 +134,20 @@ public class DeviceIdentifier {
             Trace.endGroup(3);
 
             for(int i = 0; i < inquiryData.length; ++i) {
-               inquiryData[i] = serverResponse[i + 52];
+               inquiryData[i] = serverResponse[i + UTMDevice.UTM_TOKEN_VALUE_OFFSET];
             }
 
             return;
          }
 
-         if (sleepTime > 2000) {
+         if (sleepTime > SLEEPTIMEMAX) {
             throw new IOException(new StringBuffer().append("DeviceIdentifier scsiStatus and UTMStatus is ").append(scsiStatus).append(utmStatus).toString());
          }
 
-         sleepTime += 100;
+         sleepTime += SLEEPTIMEINCREMENT;
 
          try {
-            Thread.sleep(100L);
+            Thread.sleep(SLEEPTIMEINCREMENT);
          } catch (Exception e) {
             ;
          }
@@ -192,9 +192,9 @@ public class DeviceIdentifier {
          }
 
          byte[] inquiryCDB = new byte[6];
-         byte[] inquiryData = new byte[36];
-         inquiryCDB[0] = 18;
-         inquiryCDB[4] = 36;
+         byte[] inquiryData = new byte[STD_INQUIRY_LENGTH];
+         inquiryCDB[0] = STD_INQUIRY;
+         inquiryCDB[4] = STD_INQUIRY_LENGTH;
 
          try {
             dev.doSCSIInquiry(inquiryCDB, inquiryData, lun);
@@ -235,7 +235,7 @@ public class DeviceIdentifier {
       String volumeID = null;
       String arrayName = null;
       int responseIndex = 0;
-      byte[] data = new byte[512];
+      byte[] data = new byte[UTMDevice.UTM_BLOCK_SIZE];
 
       try {
          if (!UTMDevice.isUTMDevice(deviceID, data)) {
@@ -243,99 +243,99 @@ public class DeviceIdentifier {
             return false;
          }
 
-         int arrayLength = UTMDevice.bytesToInt(data, 93);
+         int arrayLength = UTMDevice.bytesToInt(data, UTMDevice.UTM_TOKEN_ACCESS_LBA_OFFSET);
       } catch (IOException e) {
          dev.close();
          return false;
       }
 
-      for(int lun = 0; lun <= 31; ++lun) {
+      for(int lun = 0; lun <= MAX_LUN_SUPPORTED; ++lun) {
          try {
             byte[] cdb = new byte[6];
-            byte[] inquiryData = new byte[36];
-            cdb[0] = 18;
-            cdb[4] = 36;
+            byte[] inquiryData = new byte[STD_INQUIRY_LENGTH];
+            cdb[0] = STD_INQUIRY;
+            cdb[4] = STD_INQUIRY_LENGTH;
             getInquiryDataThruUTM(deviceID, cdb, inquiryData, dev, lun);
-            if (inquiryData[0] != 0) {
+            if (inquiryData[OWNEDLUN_OFFSET] != 0) {
                continue;
             }
 
-            productID = new String(inquiryData, 16, 15);
+            productID = new String(inquiryData, PRODUCTID_OFFSET, PRODUCTID_LENGTH);
             int second_data_length = 158;
             cdb = new byte[6];
             inquiryData = new byte[second_data_length];
-            cdb[0] = 18;
-            cdb[1] = 1;
-            cdb[2] = -64;
-            cdb[4] = -98;
+            cdb[0] = STD_INQUIRY;
+            cdb[1] = EVPD_ON;
+            cdb[2] = (byte) HW_VERSION_VPD_PAGE;
+            cdb[4] = (byte) HW_VERSION_VPD_PAGE_LENGTH;
             getInquiryDataThruUTM(deviceID, cdb, inquiryData, dev, lun);
-            String hwStamp = new String(inquiryData, 4, 4);
-            if (!hwStamp.equals("hwr4")) {
+            String hwStamp = new String(inquiryData, STAMP_OFFSET, STAMP_LENGTH);
+            if (!hwStamp.equals(S4HWSTAMP)) {
                continue;
             }
 
             int third_data_length = 255;
             cdb = new byte[6];
             inquiryData = new byte[third_data_length];
-            cdb[0] = 18;
-            cdb[1] = 1;
-            cdb[2] = -63;
-            cdb[4] = -1;
+            cdb[0] = STD_INQUIRY;
+            cdb[1] = EVPD_ON;
+            cdb[2] = (byte) FW_VERSION_VPD_PAGE;
+            cdb[4] = (byte) FW_VERSION_VPD_PAGE_LENGTH;
             getInquiryDataThruUTM(deviceID, cdb, inquiryData, dev, lun);
-            String fwStamp = new String(inquiryData, 4, 4);
-            if (!fwStamp.equals("fwr4")) {
+            String fwStamp = new String(inquiryData, STAMP_OFFSET, STAMP_LENGTH);
+            if (!fwStamp.equals(S4FWSTAMP)) {
                continue;
             }
 
             int fourth_data_length = 255;
             cdb = new byte[6];
             inquiryData = new byte[fourth_data_length];
-            cdb[0] = 18;
-            cdb[1] = 1;
-            cdb[2] = -62;
-            cdb[4] = -1;
+            cdb[0] = STD_INQUIRY;
+            cdb[1] = EVPD_ON;
+            cdb[2] = (byte) SW_VERSION_VPD_PAGE;
+            cdb[4] = (byte) SW_VERSION_VPD_PAGE_LENGTH;
             getInquiryDataThruUTM(deviceID, cdb, inquiryData, dev, lun);
-            String swStamp = new String(inquiryData, 4, 4);
-            if (!swStamp.equals("swr4")) {
+            String swStamp = new String(inquiryData, STAMP_OFFSET, STAMP_LENGTH);
+            if (!swStamp.equals(S4SWSTAMP)) {
                continue;
             }
 
             int fifth_data_length = 255;
             cdb = new byte[6];
             inquiryData = new byte[fifth_data_length];
-            cdb[0] = 18;
-            cdb[1] = 1;
-            cdb[2] = -56;
-            cdb[4] = -1;
+            cdb[0] = STD_INQUIRY;
+            cdb[1] = EVPD_ON;
+            cdb[2] = (byte) EXTENDED_ID_PAGE;
+            cdb[4] = (byte) EXTENDED_ID_PAGE_LENGTH;
             getInquiryDataThruUTM(deviceID, cdb, inquiryData, dev, lun);
-            byte saUserLabelLength = inquiryData[106];
+            byte saUserLabelLength = inquiryData[SAUSRLABELLENGTH_OFFSET];
             byte[] origSAUserLabelBytes = new byte[saUserLabelLength];
 
             for(int i = 0; i < saUserLabelLength; ++i) {
-               origSAUserLabelBytes[i] = inquiryData[107 + i];
+               origSAUserLabelBytes[i] = inquiryData[SAUSRLABEL_OFFSET + i];
             }
 
             arrayName = UnicodeTranslator.getString(origSAUserLabelBytes).trim();
-            if (productID.equals("Universal Xport")) {
+            if (productID.equals(UNIVERSALXPORT)) {
                volumeUserLabel = "Access volume";
             } else {
-               byte volUserLabelLength = inquiryData[28];
+               byte volUserLabelLength = inquiryData[VOLUSRLABELLENGTH_OFFSET];
                byte[] origVolUserLabelBytes = new byte[volUserLabelLength];
 
                for(int i = 0; i < volUserLabelLength; ++i) {
-                  origVolUserLabelBytes[i] = inquiryData[29 + i];
+                  origVolUserLabelBytes[i] = inquiryData[VOLUSRLABEL_OFFSET + i];
                }
 
                volumeUserLabel = UnicodeTranslator.getString(origVolUserLabelBytes).trim();
             }
 
-            wwn = bytesToLong(inquiryData, 167);
-            byte uniqueIDLength = inquiryData[11];
+            wwn = bytesToLong(inquiryData, LUN_OFFSET);
+            byte uniqueIDLength = inquiryData[VOLUNIQUEIDLENGTH_OFFSET];
             byte[] uniqueID = new byte[uniqueIDLength];
             nonZeroFound = false;
 
             for(int i = 0; i < uniqueIDLength; ++i) {
-               uniqueID[i] = inquiryData[12 + i];
+               uniqueID[i] = inquiryData[VOLUNIQUEID_OFFSET + i];
                if (uniqueID[i] != 0) {
                   nonZeroFound = true;
                }
@@ -371,21 +371,21 @@ public class DeviceIdentifier {
 
       try {
          byte[] cdb = new byte[6];
-         byte[] inquiryData = new byte[36];
-         cdb[0] = 18;
-         cdb[4] = 36;
+         byte[] inquiryData = new byte[STD_INQUIRY_LENGTH];
+         cdb[0] = STD_INQUIRY;
+         cdb[4] = STD_INQUIRY_LENGTH;
          dev.doSCSIInquiry(cdb, inquiryData, lun);
-         productID = new String(inquiryData, 16, 15);
+         productID = new String(inquiryData, PRODUCTID_OFFSET, PRODUCTID_LENGTH);
          int second_data_length = 158;
          cdb = new byte[6];
          inquiryData = new byte[second_data_length];
-         cdb[0] = 18;
-         cdb[1] = 1;
-         cdb[2] = -64;
-         cdb[4] = -98;
+         cdb[0] = STD_INQUIRY;
+         cdb[1] = EVPD_ON;
+         cdb[2] = (byte) HW_VERSION_VPD_PAGE;
+         cdb[4] = (byte) HW_VERSION_VPD_PAGE_LENGTH;
          dev.doSCSIInquiry(cdb, inquiryData, lun);
-         String hwStamp = new String(inquiryData, 4, 4);
-         if (!hwStamp.equals("hwr4")) {
+         String hwStamp = new String(inquiryData, STAMP_OFFSET, STAMP_LENGTH);
+         if (!hwStamp.equals(S4HWSTAMP)) {
             dev.close();
             return false;
          }
@@ -393,13 +393,13 @@ public class DeviceIdentifier {
          int third_data_length = 255;
          cdb = new byte[6];
          inquiryData = new byte[third_data_length];
-         cdb[0] = 18;
-         cdb[1] = 1;
-         cdb[2] = -63;
-         cdb[4] = -1;
+         cdb[0] = STD_INQUIRY;
+         cdb[1] = EVPD_ON;
+         cdb[2] = (byte) FW_VERSION_VPD_PAGE;
+         cdb[4] = (byte) FW_VERSION_VPD_PAGE_LENGTH;
          dev.doSCSIInquiry(cdb, inquiryData, lun);
-         String fwStamp = new String(inquiryData, 4, 4);
-         if (!fwStamp.equals("fwr4")) {
+         String fwStamp = new String(inquiryData, STAMP_OFFSET, STAMP_LENGTH);
+         if (!fwStamp.equals(S4FWSTAMP)) {
             dev.close();
             return false;
          }
@@ -407,13 +407,13 @@ public class DeviceIdentifier {
          int fourth_data_length = 255;
          cdb = new byte[6];
          inquiryData = new byte[fourth_data_length];
-         cdb[0] = 18;
-         cdb[1] = 1;
-         cdb[2] = -62;
-         cdb[4] = -1;
+         cdb[0] = STD_INQUIRY;
+         cdb[1] = EVPD_ON;
+         cdb[2] = (byte) SW_VERSION_VPD_PAGE;
+         cdb[4] = (byte) SW_VERSION_VPD_PAGE_LENGTH;
          dev.doSCSIInquiry(cdb, inquiryData, lun);
-         String swStamp = new String(inquiryData, 4, 4);
-         if (!swStamp.equals("swr4")) {
+         String swStamp = new String(inquiryData, STAMP_OFFSET, STAMP_LENGTH);
+         if (!swStamp.equals(S4SWSTAMP)) {
             dev.close();
             return false;
          }
@@ -421,40 +421,40 @@ public class DeviceIdentifier {
          int fifth_data_length = 255;
          cdb = new byte[6];
          inquiryData = new byte[fifth_data_length];
-         cdb[0] = 18;
-         cdb[1] = 1;
-         cdb[2] = -56;
-         cdb[4] = -1;
+         cdb[0] = STD_INQUIRY;
+         cdb[1] = EVPD_ON;
+         cdb[2] = (byte) EXTENDED_ID_PAGE;
+         cdb[4] = (byte) EXTENDED_ID_PAGE_LENGTH;
          dev.doSCSIInquiry(cdb, inquiryData, lun);
-         byte saUserLabelLength = inquiryData[106];
+         byte saUserLabelLength = inquiryData[SAUSRLABELLENGTH_OFFSET];
          byte[] origSAUserLabelBytes = new byte[saUserLabelLength];
 
          for(int i = 0; i < saUserLabelLength; ++i) {
-            origSAUserLabelBytes[i] = inquiryData[107 + i];
+            origSAUserLabelBytes[i] = inquiryData[SAUSRLABEL_OFFSET + i];
          }
 
          arrayName = UnicodeTranslator.getString(origSAUserLabelBytes);
          arrayName = arrayName.trim();
-         if (productID.equals("Universal Xport")) {
+         if (productID.equals(UNIVERSALXPORT)) {
             volumeUserLabel = "Access volume";
          } else {
-            byte volUserLabelLength = inquiryData[28];
+            byte volUserLabelLength = inquiryData[VOLUSRLABELLENGTH_OFFSET];
             byte[] origVolUserLabelBytes = new byte[volUserLabelLength];
 
             for(int i = 0; i < volUserLabelLength; ++i) {
-               origVolUserLabelBytes[i] = inquiryData[29 + i];
+               origVolUserLabelBytes[i] = inquiryData[VOLUSRLABEL_OFFSET + i];
             }
 
             volumeUserLabel = UnicodeTranslator.getString(origVolUserLabelBytes);
             volumeUserLabel = volumeUserLabel.trim();
          }
 
-         wwn = bytesToLong(inquiryData, 167);
-         byte uniqueIDLength = inquiryData[11];
+         wwn = bytesToLong(inquiryData, LUN_OFFSET);
+         byte uniqueIDLength = inquiryData[VOLUNIQUEIDLENGTH_OFFSET];
          byte[] uniqueID = new byte[uniqueIDLength];
 
          for(int i = 0; i < uniqueIDLength; ++i) {
-            uniqueID[i] = inquiryData[12 + i];
+            uniqueID[i] = inquiryData[VOLUNIQUEID_OFFSET + i];
             if (uniqueID[i] != 0) {
                nonZeroFound = true;
             }
