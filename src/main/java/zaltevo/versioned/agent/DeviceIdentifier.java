@@ -60,18 +60,15 @@ public class DeviceIdentifier {
    }
 
    public static void getInquiryDataThruUTM(String deviceID, byte[] cdb, byte[] inquiryData, UTMDevice dev, int lun) throws IOException {
-      int responseIndex = 0;
       int utmStatus = 0;
-      int status = 0;
       int sleepTime = 0;
       int token = 513;
       byte[] utmCommand = new byte[UTMDevice.UTM_BLOCK_SIZE];
       byte[] utmToken = new byte[UTMDevice.UTM_BLOCK_SIZE];
 
-      int serverToken;
-      for(serverToken = 0; serverToken < UTMDevice.UTM_BLOCK_SIZE; ++serverToken) {
-         utmCommand[serverToken] = 0;
-         utmToken[serverToken] = 0;
+      for(int i = 0; i < UTMDevice.UTM_BLOCK_SIZE; ++i) {
+         utmCommand[i] = 0;
+         utmToken[i] = 0;
       }
 
       // Ask the controller which token to use for the inquiry command
@@ -87,8 +84,7 @@ public class DeviceIdentifier {
       }
 
       dev.read(token, utmToken, 1);
-      UTMDevice.bytesToInt(utmToken, UTMDevice.READ_UTM_STATUS_OFFSET);
-      serverToken = UTMDevice.bytesToInt(utmToken, UTMDevice.UTM_TOKEN_VALUE_OFFSET);
+      int serverToken = UTMDevice.bytesToInt(utmToken, UTMDevice.UTM_TOKEN_VALUE_OFFSET);
       byte[] readCommand = new byte[UTMDevice.UTM_BLOCK_SIZE];
       byte[] serverResponse = new byte[UTMDevice.UTM_BLOCK_SIZE];
 
@@ -156,12 +152,7 @@ public class DeviceIdentifier {
 
    public static void main(String[] args) {
       String[] allDevs = null;
-      String deviceID = null;
-      int deviceAccess = 0;
-      int accessible = 0;
       int lun = 0;
-      int responseIndex = 0;
-      int status = 0;
       int success = 0;
       boolean nativeAvailable = true;
       boolean tryAgain = true;
@@ -228,13 +219,11 @@ public class DeviceIdentifier {
 
    private static boolean performInquiryThruUTM(UTMDevice dev, String deviceID) {
       String productID = null;
-      int deviceAccess = 0;
       boolean nonZeroFound = false;
       long wwn = 0L;
       String volumeUserLabel = null;
       String volumeID = null;
       String arrayName = null;
-      int responseIndex = 0;
       byte[] data = new byte[UTMDevice.UTM_BLOCK_SIZE];
 
       try {
@@ -242,8 +231,6 @@ public class DeviceIdentifier {
             dev.close();
             return false;
          }
-
-         int arrayLength = UTMDevice.bytesToInt(data, UTMDevice.UTM_TOKEN_ACCESS_LBA_OFFSET);
       } catch (IOException e) {
          dev.close();
          return false;
@@ -361,13 +348,11 @@ public class DeviceIdentifier {
    private static boolean performNativeInquiry(UTMDevice dev, String deviceID) {
       int lun = 0;
       String productID = null;
-      int deviceAccess = 0;
       boolean nonZeroFound = false;
       long wwn = 0L;
       String volumeUserLabel = null;
       String volumeID = null;
       String arrayName = null;
-      int responseIndex = 0;
 
       try {
          byte[] cdb = new byte[6];
