@@ -45,7 +45,7 @@ public class DeviceIdentifier {
    private static long bytesToLong(byte[] inBuff, int startPosition) {
       long sum = 0;
       if (inBuff.length - startPosition < 8) {
-         throw new RuntimeException(new StringBuffer().append("DeviceIdentifier.bytesToLong() called with startPosition=").append(startPosition).append(" and a buffer of length ").append(inBuff.length).toString());
+         throw new RuntimeException("DeviceIdentifier.bytesToLong() called with startPosition=" + startPosition + " and a buffer of length " + inBuff.length);
       } else {
          int endPosition = startPosition + 8 - 1;
          int shiftBits = 0;
@@ -121,7 +121,7 @@ public class DeviceIdentifier {
          utmStatus = UTMDevice.bytesToInt(serverResponse, UTMDevice.READ_UTM_STATUS_OFFSET);
          if (utmStatus == UTMDevice.UTM_COMPLETE) {
             if (scsiStatus != 0) {
-               throw new IOException(new StringBuffer().append("DeviceIdentifier scsiStatus and UTMStatus is ").append(scsiStatus).append(utmStatus).toString());
+               throw new IOException("DeviceIdentifier scsiStatus and UTMStatus is " + scsiStatus + utmStatus);
             }
 
             Trace.startGroup(3);
@@ -137,7 +137,7 @@ public class DeviceIdentifier {
          }
 
          if (sleepTime > SLEEPTIMEMAX) {
-            throw new IOException(new StringBuffer().append("DeviceIdentifier scsiStatus and UTMStatus is ").append(scsiStatus).append(utmStatus).toString());
+            throw new IOException("DeviceIdentifier scsiStatus and UTMStatus is " + scsiStatus + utmStatus);
          }
 
          sleepTime += SLEEPTIMEINCREMENT;
@@ -156,12 +156,12 @@ public class DeviceIdentifier {
       int success = 0;
       boolean nativeAvailable = true;
       boolean tryAgain = true;
-      String versionString = new StringBuffer().append(AgentResource.getString("SM7DEVICES")).append(VersionStamp.getVersion()).toString();
-      String title = new StringBuffer().append(versionString).append("\n").toString();
-      title = new StringBuffer().append(title).append(AgentResource.getString("BUILT")).append(VersionStamp.getBuildTime()).toString();
-      title = new StringBuffer().append(title).append("\n").toString();
-      title = new StringBuffer().append(title).append(AgentResource.getString("COPYRIGHT")).toString();
-      title = new StringBuffer().append(title).append("\n").toString();
+      String versionString = AgentResource.getString("SM7DEVICES") + VersionStamp.getVersion();
+      String title = versionString + "\n";
+      title += AgentResource.getString("BUILT") + VersionStamp.getBuildTime();
+      title += "\n";
+      title += AgentResource.getString("COPYRIGHT");
+      title += "\n";
       AgentServer.displayMessage(0, title);
 
       try {
