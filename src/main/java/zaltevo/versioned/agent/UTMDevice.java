@@ -203,7 +203,7 @@ public class UTMDevice
     boolean controllerReady = false;
     int writeCommand = 0;
     int currentReadStatus = 0;
-    byte[] result2;
+    byte[] firstBuffer;
     int tokenLBA = 0;
     int maxIOBlocks = 0;
     int commandSize = 0;
@@ -413,16 +413,16 @@ public class UTMDevice
       int bufferLength = Math.min(replyDataLength, UTM_BLOCK_SIZE - READ_DATA_OFFSET);
 
       // Create the first buffer
-      result2 = new byte[bufferLength];
+      firstBuffer = new byte[bufferLength];
       int index = 0;
       while(index < bufferLength)
         {
-        result2[index] = (byte)(readTokenBlock[READ_DATA_OFFSET + index]);
+        firstBuffer[index] = readTokenBlock[READ_DATA_OFFSET + index];
         ++index;
         } // while loop
 
       // Add the first buffer to the reply
-      reply.addFullBuffer(result2);
+      reply.addFullBuffer(firstBuffer);
 
   Trace.println(2, "UTMDevice: Built reply, 1st buffer, length "+bufferLength);
 
@@ -530,7 +530,7 @@ public class UTMDevice
     Trace.println(2,"UTMDevice: There are "+utm_dev_desc.size()+" UTM LUNS");
 
     // copy all utm devices found to utm_devices array and return this array
-    utm_desc = (UTMDeviceDescriptor[]) new UTMDeviceDescriptor[utm_dev_desc.size()];
+    utm_desc = new UTMDeviceDescriptor[utm_dev_desc.size()];
     utm_dev_desc.copyInto(utm_desc);
     return utm_desc;
   } // getAllUTMDevices()
