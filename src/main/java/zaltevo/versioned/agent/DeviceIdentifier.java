@@ -220,7 +220,7 @@ public class DeviceIdentifier {
    private static boolean performInquiryThruUTM(UTMDevice dev, String deviceID) {
       String productID = null;
       boolean nonZeroFound = false;
-      long wwn = 0L;
+      long volumeLUN = 0L;
       String volumeUserLabel = null;
       String volumeID = null;
       String arrayName = null;
@@ -316,7 +316,7 @@ public class DeviceIdentifier {
                volumeUserLabel = UnicodeTranslator.getString(origVolUserLabelBytes).trim();
             }
 
-            wwn = bytesToLong(inquiryData, LUN_OFFSET);
+            volumeLUN = bytesToLong(inquiryData, LUN_OFFSET);
             byte uniqueIDLength = inquiryData[VOLUNIQUEIDLENGTH_OFFSET];
             byte[] uniqueID = new byte[uniqueIDLength];
             nonZeroFound = false;
@@ -337,7 +337,7 @@ public class DeviceIdentifier {
             continue;
          }
 
-         Object[] args = new Object[]{dev.getOSNameForLUN(lun, deviceID), arrayName, volumeUserLabel, Long.toString(wwn), volumeID};
+         Object[] args = new Object[]{dev.getOSNameForLUN(lun, deviceID), arrayName, volumeUserLabel, Long.toString(volumeLUN), volumeID};
          AgentServer.displayMessage(0, MessageFormat.format(AgentResource.getString("SM7DEVICES_OUTPUT"), args));
       }
 
@@ -349,7 +349,7 @@ public class DeviceIdentifier {
       int lun = 0;
       String productID = null;
       boolean nonZeroFound = false;
-      long wwn = 0L;
+      long volumeLUN = 0L;
       String volumeUserLabel = null;
       String volumeID = null;
       String arrayName = null;
@@ -434,7 +434,7 @@ public class DeviceIdentifier {
             volumeUserLabel = volumeUserLabel.trim();
          }
 
-         wwn = bytesToLong(inquiryData, LUN_OFFSET);
+         volumeLUN = bytesToLong(inquiryData, LUN_OFFSET);
          byte uniqueIDLength = inquiryData[VOLUNIQUEIDLENGTH_OFFSET];
          byte[] uniqueID = new byte[uniqueIDLength];
 
@@ -457,7 +457,7 @@ public class DeviceIdentifier {
       } catch (NoSuchAlgorithmException e) {
       }
 
-      Object[] args = new Object[]{deviceID, arrayName, volumeUserLabel, Long.toString(wwn), volumeID};
+      Object[] args = new Object[]{deviceID, arrayName, volumeUserLabel, Long.toString(volumeLUN), volumeID};
       AgentServer.displayMessage(0, MessageFormat.format(AgentResource.getString("SM7DEVICES_OUTPUT"), args));
       dev.close();
       return true;
