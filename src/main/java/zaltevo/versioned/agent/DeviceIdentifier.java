@@ -130,7 +130,7 @@ public class DeviceIdentifier {
             Trace.endGroup(3);
 
             for(int i = 0; i < inquiryData.length; ++i) {
-               inquiryData[i] = serverResponse[i + UTMDevice.UTM_TOKEN_VALUE_OFFSET];
+               inquiryData[i] = serverResponse[i + UTMDevice.READ_DATA_OFFSET];
             }
 
             return;

@@ -54,7 +54,7 @@ public class UTMDevice
   public static final int         READ_UTM_STATUS_OFFSET = 40;
   public static final int         READ_SCSI_STATUS_OFFSET = 44;
   private static final int            READ_DATA_LENGTH_OFFSET = 48;
-  private static final int            READ_DATA_OFFSET = 52;
+  public static final int         READ_DATA_OFFSET = 52;
 
   // UTM Token Block Offsets
   public static final int         UTM_TOKEN_VALUE_OFFSET = 52;
